@@ -1,0 +1,73 @@
+package com.seltatec.rsi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.isseiaoki.simplecropview.CropImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropActivityTest {
+
+    private CropActivity start(Uri uri) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, uri);
+        final CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        TestSupport.await(() -> activity.findViewById(R.id.progress).getVisibility() == android.view.View.GONE);
+        return activity;
+    }
+
+    @Test
+    public void okReturnsTheCroppedImageFile() throws Exception {
+        File image = TestSupport.imageFile(RuntimeEnvironment.getApplication(), "crop-source.jpg");
+        CropActivity activity = start(Uri.fromFile(image));
+        assertTrue(((CropImageView) activity.findViewById(R.id.cropImageView)).getDrawable() != null);
+
+        activity.findViewById(R.id.btnOk).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri cropped = shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap bitmap = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(40, bitmap.getWidth());
+        assertEquals(30, bitmap.getHeight());
+        int left = bitmap.getPixel(5, 15);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+    }
+
+    @Test
+    public void cancelReturnsNothing() throws Exception {
+        File image = TestSupport.imageFile(RuntimeEnvironment.getApplication(), "crop-source.jpg");
+        CropActivity activity = start(Uri.fromFile(image));
+
+        activity.findViewById(R.id.btnCancel).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void anImageThatCannotBeDecodedShowsCropFail() throws Exception {
+        start(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg")));
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.crop_fail), ShadowToast.getTextOfLatestToast());
+    }
+}
