@@ -120,6 +120,7 @@ public class Yandex extends Storage {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void prepareWebview() {
+        webView = new WebView(context);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         // Cache is preferred for loads, but it is emptied here at creation so the first visit
