@@ -3,18 +3,21 @@ package com.seltatec.rsi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
 import com.seltatec.rsi.host.StorageResponse;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-/** Helpers shared by the tests: a sample image, waiting on the main looper, a response recorder. */
+/** Helpers shared by the tests and the start: a sample image, waiting on the main looper, Search. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -46,6 +49,17 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Taps Search and waits for the upload's end: returns the intent of the screen that opens, or
+     * null where a Toast tells of an error.
+     */
+    public static Intent search(final MainActivity activity) throws Exception {
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnSearch).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Records what a host reports. */

@@ -41,6 +41,7 @@ public class HostsTest {
     private static final String ID = "[0-9a-f-]{36}\\.jpg";
 
     private final Map<String, Object> changedConfig = new HashMap<>();
+    private final Locale locale = Locale.getDefault();
     private Application context;
     private SharedPreferences prefs;
     private File image;
@@ -59,7 +60,8 @@ public class HostsTest {
     }
 
     @After
-    public void restoreConfig() {
+    public void restore() {
+        Locale.setDefault(locale);
         FirebaseRemoteConfig.getInstance().setDefaults(changedConfig);
     }
 
