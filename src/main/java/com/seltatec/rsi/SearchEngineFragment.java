@@ -186,6 +186,10 @@ public class SearchEngineFragment extends FragmentManagePermission {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // Every fragment of the activity is asked in turn: only the tab on show answers.
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         switch (item.getItemId()) {
 
             case R.id.context_image_save:
@@ -381,6 +385,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
      */
     private void downloadAndShare(String imageUrl, String fileName) {
         final File dir = new File(getContext().getFilesDir(), Config.SHARED_DIR);
+        dir.mkdirs();
         progress.setVisibility(View.VISIBLE);
 
 

@@ -23,7 +23,7 @@ public class DownloadHelper {
         long id = -1L;
         if (uri != null) {
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + File.separator + "Image Search", fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Image Search" + File.separator + fileName);
             // Lets the media scanner index the file so gallery apps can list it.
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
