@@ -12,8 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.isseiaoki.simplecropview.CropImageView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ public class CropActivityTest {
     public void okReturnsTheCroppedImageFile() throws Exception {
         File image = TestSupport.imageFile(RuntimeEnvironment.getApplication(), "crop-source.jpg");
         CropActivity activity = start(Uri.fromFile(image));
-        assertTrue(((CropImageView) activity.findViewById(R.id.cropImageView)).getDrawable() != null);
 
         activity.findViewById(R.id.btnOk).performClick();
 

@@ -67,7 +67,7 @@ public class HostsTest {
 
     private void setConfig(String key, Object value) {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        changedConfig.put(key, config.getString(key));
+        changedConfig.putIfAbsent(key, config.getString(key));
         config.setDefaults(Collections.singletonMap(key, value));
     }
 
@@ -123,6 +123,16 @@ public class HostsTest {
         String tineye = upload("0", "1", true).result;
         assertTrue(tineye, tineye.matches(HOSTS + "/img/" + ID));
         assertServesTheImage(tineye);
+    }
+
+    @Test
+    public void googleRefusalsReachOnError() throws Exception {
+        setConfig("google_upload_key", "not-the-image");
+        assertEquals("No image was uploaded", upload("0", "0", false).error);
+
+        setConfig("google_upload_key", "encoded_image");
+        setConfig("google_uploaded_img_selector", "img#not-on-the-page");
+        assertEquals("IMG TAG is NULL", upload("0", "0", true).error);
     }
 
     @Test
