@@ -14,7 +14,6 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.commonsware.cwac.provider.StreamProvider;
-import com.seltatec.rsi.host.Storage;
 import com.seltatec.rsi.utils.DownloadHelper;
 
 import org.junit.Before;
@@ -179,14 +177,9 @@ public class BrowseActivityTest {
 
         // An http URL is downloaded.
         File image = TestSupport.imageFile(app, "to-share.jpg");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("multi_engines", true).putString("search_engine_list", "1").commit();
-        Storage storage = Storage.getDefault(app, prefs);
-        final TestSupport.Recorder stored = new TestSupport.Recorder();
-        storage.setStorageResponse(stored);
-        storage.upload(image);
-        TestSupport.await(() -> stored.result != null);
-        longPressImage(activity, stored.result, SHARE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("multi_engines", true)
+                .putString("search_engine_list", "1").commit();
+        longPressImage(activity, TestSupport.upload(app, image).result, SHARE);
         assertShares(activity, Files.readAllBytes(image.toPath()));
     }
 

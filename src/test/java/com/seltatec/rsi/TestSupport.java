@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.seltatec.rsi.host.Storage;
 import com.seltatec.rsi.host.StorageResponse;
 
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,16 @@ public final class TestSupport {
         activity.findViewById(R.id.btnSearch).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Uploads the file through Storage.getDefault as the settings say, and waits for its end. */
+    public static Recorder upload(Context context, File file) throws Exception {
+        Storage storage = Storage.getDefault(context, PreferenceManager.getDefaultSharedPreferences(context));
+        final Recorder recorder = new Recorder();
+        storage.setStorageResponse(recorder);
+        storage.upload(file);
+        await(() -> recorder.result != null || recorder.error != null);
+        return recorder;
     }
 
     /** Records what a host reports. */

@@ -74,12 +74,7 @@ public class HostsTest {
     private TestSupport.Recorder upload(String process, String engine, boolean multiEngines) throws Exception {
         prefs.edit().putString("process_list", process).putString("search_engine_list", engine)
                 .putString("safe_search_list", "1").putBoolean("multi_engines", multiEngines).commit();
-        Storage storage = Storage.getDefault(context, prefs);
-        final TestSupport.Recorder recorder = new TestSupport.Recorder();
-        storage.setStorageResponse(recorder);
-        storage.upload(image);
-        TestSupport.await(() -> recorder.result != null || recorder.error != null);
-        return recorder;
+        return TestSupport.upload(context, image);
     }
 
     private void assertServesTheImage(String imageUrl) throws Exception {
