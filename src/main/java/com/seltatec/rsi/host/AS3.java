@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Uploads to an S3 bucket with Cognito credentials, then hands the public object URL to the search
- * engine.
+ * engine, or, with several engines, passes it on as it is.
  */
 public class AS3 extends Storage {
 
@@ -70,7 +70,7 @@ public class AS3 extends Storage {
                     // overwrite each other.
                     String imageUrl = baseDownloadUrl + fileName;
                     if (multiEngines) {
-                        sendUploadedImageUrl(imageUrl);
+                        storageResponse.onComplete(imageUrl);
                     } else {
                         if (searchEngine != null) {
                             storageResponse.onComplete(searchEngine.getSearchByImageUrl(imageUrl));

@@ -150,7 +150,7 @@ public class SmartFile extends Storage {
                                         String imageUrl = href + fileName;
 
                                         if (multiEngines) {
-                                            sendUploadedImageUrl(imageUrl);
+                                            storageResponse.onComplete(imageUrl);
                                         } else {
                                             if (searchEngine != null) {
                                                 storageResponse.onComplete(searchEngine.getSearchByImageUrl(imageUrl));

@@ -74,7 +74,7 @@ public class UploadsIm extends Storage {
                                 // With several engines the bare image URL is passed on instead of
                                 // a single engine's search URL.
                                 if (multiEngines) {
-                                    sendUploadedImageUrl(imgUrl);
+                                    storageResponse.onComplete(imgUrl);
                                 } else if (searchEngine != null) {
                                     storageResponse.onComplete(searchEngine.getSearchByImageUrl(imgUrl));
                                 } else {

@@ -118,6 +118,10 @@ public class HostsTest {
         String tineye = upload("0", "1", true).result;
         assertTrue(tineye, tineye.matches(HOSTS + "/img/" + ID));
         assertServesTheImage(tineye);
+
+        String uploadsIm = upload("1", "0", true).result;
+        assertTrue(uploadsIm, uploadsIm.matches(HOSTS + "/img/" + ID));
+        assertServesTheImage(uploadsIm);
     }
 
     @Test
