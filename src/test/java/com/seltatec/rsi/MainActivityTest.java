@@ -1,7 +1,7 @@
 package com.seltatec.rsi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -121,10 +121,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchWithNoImageShowsTheHostsError() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        assertNull(TestSupport.search(main));
-        assertEquals("File is NULL!", ShadowToast.getTextOfLatestToast());
+    public void rotateFlipCropAndSearchAreEnabledOnlyWhileADecodedImageIsShown() throws Exception {
+        MainActivity launched = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity shared = startWithSharedImage();
+        MainActivity undecodable = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(app.getCacheDir(), "missing.jpg")))).setup().get();
+        for (int id : new int[]{R.id.btnRotate, R.id.btnFlip, R.id.btnCrop, R.id.btnSearch}) {
+            assertFalse(launched.findViewById(id).isEnabled());
+            assertTrue(shared.findViewById(id).isEnabled());
+            assertFalse(undecodable.findViewById(id).isEnabled());
+        }
     }
 }

@@ -59,7 +59,7 @@ public final class TestSupport {
      */
     public static Intent search(final MainActivity activity) throws Exception {
         ShadowToast.reset();
-        activity.findViewById(R.id.btnSearch).performClick();
+        shadowOf(activity.findViewById(R.id.btnSearch)).checkedPerformClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
