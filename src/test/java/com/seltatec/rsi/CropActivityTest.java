@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,12 @@ public class CropActivityTest {
     public void okReturnsTheCroppedImageFile() throws Exception {
         File image = TestSupport.imageFile(RuntimeEnvironment.getApplication(), "crop-source.jpg");
         CropActivity activity = start(Uri.fromFile(image));
+        // A drag from the image's point (10, 5) to beyond its bottom right corner.
+        View view = activity.findViewById(R.id.cropImageView);
+        float[] drag = {10, 5, 50, 40};
+        ((ImageView) view).getImageMatrix().mapPoints(drag);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, drag[0], drag[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, drag[2], drag[3], 0));
 
         activity.findViewById(R.id.btnOk).performClick();
 
@@ -43,10 +52,12 @@ public class CropActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri cropped = shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap bitmap = BitmapFactory.decodeFile(cropped.getPath());
-        assertEquals(40, bitmap.getWidth());
-        assertEquals(30, bitmap.getHeight());
+        assertEquals(30, bitmap.getWidth());
+        assertEquals(25, bitmap.getHeight());
         int left = bitmap.getPixel(5, 15);
         assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+        int right = bitmap.getPixel(25, 5);
+        assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
     @Test
