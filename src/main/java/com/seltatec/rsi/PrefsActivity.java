@@ -62,11 +62,14 @@ public class PrefsActivity extends AppCompatActivity {
             // Keys not listed here fall through with no event.
             switch (key) {
                 case KEY_PREF_SEARCH_ENGINE:
-                    // Only "0" counts as Google; any other stored value is logged as Tineye.
+                    // "0" counts as Google and "2" as Yandex; any other stored value is logged as Tineye.
                     String searchEngine = sharedPreferences.getString(key, "0");
                     if (searchEngine.equals("0")) {
                         AnalyticsLogger.selectContentEvent(this.getActivity().getBaseContext(), "prefs_search_engine",
                                 "Google");
+                    } else if (searchEngine.equals("2")) {
+                        AnalyticsLogger.selectContentEvent(this.getActivity().getBaseContext(), "prefs_search_engine",
+                                "Yandex");
                     } else {
                         AnalyticsLogger.selectContentEvent(this.getActivity().getBaseContext(), "prefs_search_engine",
                                 "Tineye");

@@ -394,7 +394,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
         if (imageUrl.startsWith("data:")){
             File file = new File(dir, Config.FILE_NAME+".jpg");
             file = getBase64Image(imageUrl, file);
-            // On this path the progress bar set visible above is never hidden.
+            progress.setVisibility(View.GONE);
             shareFile(file);
         } else {
             File file = new File(dir, fileName);

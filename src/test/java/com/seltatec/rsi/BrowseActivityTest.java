@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -174,6 +175,7 @@ public class BrowseActivityTest {
         BrowseActivity activity = browse(Config.EXTRAS_SEARCH_URL, PAGE);
         longPressImage(activity, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), SHARE);
         assertShares(activity, null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
         // An http URL is downloaded.
         File image = TestSupport.imageFile(app, "to-share.jpg");
