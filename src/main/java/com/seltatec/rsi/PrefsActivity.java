@@ -62,7 +62,8 @@ public class PrefsActivity extends AppCompatActivity {
             // Keys not listed here fall through with no event.
             switch (key) {
                 case KEY_PREF_SEARCH_ENGINE:
-                    // "0" counts as Google and "2" as Yandex; any other stored value is logged as Tineye.
+                    // "0" counts as Google and "2" as Yandex; any other stored value is logged as
+                    // Tineye.
                     String searchEngine = sharedPreferences.getString(key, "0");
                     if (searchEngine.equals("0")) {
                         AnalyticsLogger.selectContentEvent(this.getActivity().getBaseContext(), "prefs_search_engine",
