@@ -395,7 +395,9 @@ public class SearchEngineFragment extends FragmentManagePermission {
             File file = new File(dir, Config.FILE_NAME+".jpg");
             file = getBase64Image(imageUrl, file);
             progress.setVisibility(View.GONE);
-            shareFile(file);
+            if (file != null) {
+                shareFile(file);
+            }
         } else {
             File file = new File(dir, fileName);
 
@@ -439,23 +441,22 @@ public class SearchEngineFragment extends FragmentManagePermission {
 
     /**
      * Keeps only what follows the first comma, e.g. "data:image/png;base64,XXXX" gives "XXXX", and
-     * saves it as a quality-100 JPEG in the given file.
+     * saves it as a quality-100 JPEG in the given file; null when it can't be written.
      */
     private File getBase64Image(String imageUrl, File file) {
 
         String imageData = imageUrl.substring(imageUrl.indexOf(",") + 1);
         byte[] decodedString = Base64.decode(imageData,0);
-        // If the bytes are not an image the bitmap is null, compress throws and is caught, and the
-        // returned file may be missing or empty.
+        // If the bytes are not an image the bitmap is null, compress throws and is caught, and
+        // null is returned.
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }

@@ -73,8 +73,12 @@ public class SmartFile extends Storage {
                 new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        // Status 200 means the upload worked. If the request failed, result is
-                        // null and this line throws inside the callback.
+                        // A failed request delivers no response at all
+                        if (result == null) {
+                            storageResponse.onError(String.valueOf(e));
+                            return;
+                        }
+                        // Status 200 means the upload worked.
                         if (result.getHeaders().code() == 200) { // success
                             try {
                                 JSONArray jsonArray = new JSONArray(result.getResult());
@@ -140,6 +144,11 @@ public class SmartFile extends Storage {
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                // A failed request delivers no response at all
+                                if (result == null) {
+                                    storageResponse.onError(String.valueOf(e));
+                                    return;
+                                }
                                 // The link endpoint reports success with 201 Created, not 200.
                                 if (result.getHeaders().code() == 201) { // success
                                     try {

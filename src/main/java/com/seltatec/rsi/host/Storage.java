@@ -100,7 +100,7 @@ public abstract class Storage {
         if (!isStorageEnabled(method)) {
             // A disabled method is replaced by the next enabled one and saved, so later calls skip
             // the check.
-            int newMethod = tryNextServer(method);
+            int newMethod = tryNextServer(method, method);
             // store new method in SharedPreference
             SharedPreferences.Editor ed = sharedPrefs.edit();
             ed.putString("process_list", String.valueOf(newMethod));
@@ -166,9 +166,9 @@ public abstract class Storage {
 
     /**
      * Tries method+1, wrapping from 3 to 0, until it finds an enabled host. If all four are
-     * disabled in remote config, the recursion never ends and overflows the stack.
+     * disabled in remote config, it stops back at start and returns it.
      */
-    public static int tryNextServer(int method) {
+    public static int tryNextServer(int method, int start) {
 
         if (method == MAX_METHOD_VALUE) {
             method = 0;
@@ -176,8 +176,8 @@ public abstract class Storage {
             method += 1;
         }
 
-        if (!isStorageEnabled(method)) {
-            method = tryNextServer(method);
+        if (!isStorageEnabled(method) && method != start) {
+            method = tryNextServer(method, start);
         }
 
         return method;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class BitmapUtils {
@@ -36,7 +37,9 @@ public class BitmapUtils {
             // is turned on explicitly.
             options.inJustDecodeBounds = false;
             ContentResolver resolver = ctx.getContentResolver();
-            bm = BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+            try (InputStream in = resolver.openInputStream(uri)) {
+                bm = BitmapFactory.decodeStream(in, null, options);
+            }
         } catch (Exception e) {
         }
         return bm;
@@ -97,11 +100,9 @@ public class BitmapUtils {
         // An existing file with this name in the cache dir is overwritten.
         imgFile = new File(ctx.getCacheDir(), fName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imgFile);
+        try (FileOutputStream fos = new FileOutputStream(imgFile)) {
             fos.write(byteArray);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             imgFile = null;
         }
@@ -157,13 +158,17 @@ public class BitmapUtils {
     }
 
     /**
-     * isBitmapBig reads bounds into its own options, so outHeight and outWidth here stay 0 and any
-     * big image gets scale 2. Dimensions read into these options would give, for 4000x3000 on a
-     * 1080x1920 screen, halves 2000/1500, then 2000/2 = 1000, not above 1920, so 2.
+     * A big image's bounds are read into these options, leaving bounds-only mode set: for
+     * 4000x3000 on a 1080x1920 screen, halves 2000/1500, then 2000/2 = 1000, not above 1920, so 2.
      */
     private static int getInSampleSize(Context context, DisplayMetrics metrics, Uri imageUri, BitmapFactory.Options options) {
         int scale = 1;
         if (isBitmapBig(context, metrics, imageUri)) {
+            options.inJustDecodeBounds = true;
+            try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            } catch (Exception ignore) {
+            }
             final int halfHeight = options.outHeight / 2;
             final int halfWidth = options.outWidth / 2;
             scale = 2;
@@ -236,6 +241,10 @@ public class BitmapUtils {
         // Without rotation or flip the original URI is returned and nothing is written.
         if (rotate || flip) {
             Bitmap bmp = prepareImageForSearch(ctx, imageUri, metrics, rotation, flipH, flipV);
+            // An image that can't be decoded gives null, which the crop screen reports.
+            if (bmp == null) {
+                return null;
+            }
             saveImage(ctx, bmp, "crop.jpg");
             // Always the same cache file, so each call replaces the previous crop image; the URI
             // is returned even if saving failed.
@@ -261,11 +270,9 @@ public class BitmapUtils {
         boolean ok = false;
         File imgFile = new File(context.getCacheDir(), fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imgFile, false);
+        try (FileOutputStream fos = new FileOutputStream(imgFile, false)) {
             fos.write(byteArray);
             fos.flush();
-            fos.close();
             ok = true;
         } catch (Exception e) {
         }
@@ -284,11 +291,9 @@ public class BitmapUtils {
             ok = cameraFolder.mkdirs();
         }
         if (ok) {
-            try {
-                FileOutputStream fos = new FileOutputStream(imgFile, false);
+            try (FileOutputStream fos = new FileOutputStream(imgFile, false)) {
                 fos.write(byteArray);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 Log.e("rsi", e.getMessage());
                 return null;

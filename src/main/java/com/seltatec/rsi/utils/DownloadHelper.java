@@ -50,6 +50,7 @@ public class DownloadHelper {
     public static void sendCompleteNotification(Context context, String fileName, Uri file) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(file, "image/*");
         intent.putExtra(Intent.EXTRA_STREAM, file);
         // Fixed request code 101 with FLAG_UPDATE_CURRENT makes each notification reuse and
         // refresh one pending intent.

@@ -141,9 +141,13 @@ public class HostsTest {
     }
 
     @Test
-    public void smartFileWrongCredentialsReachOnError() throws Exception {
+    public void smartFileWrongCredentialsAndNetworkFailuresReachOnError() throws Exception {
         setConfig("smartfile_api_secret", "wrong");
         assertEquals("Unauthorized", upload("2", "0", false).error);
+
+        setConfig("smartfile_upload_url", "http://127.0.0.1:1/");
+        String error = upload("2", "0", false).error;
+        assertTrue(error, error.startsWith("java.net.ConnectException"));
     }
 
     @Test
@@ -157,6 +161,13 @@ public class HostsTest {
         prefs.edit().putString("process_list", "3").commit();
         assertTrue(Storage.getDefault(context, prefs) instanceof Google);
         assertEquals("0", prefs.getString("process_list", null));
+
+        // With every host disabled the chosen one stays.
+        setConfig("host_default_enabled", false);
+        setConfig("host_smartfile_enabled", false);
+        prefs.edit().putString("process_list", "1").commit();
+        assertTrue(Storage.getDefault(context, prefs) instanceof UploadsIm);
+        assertEquals("1", prefs.getString("process_list", null));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void imageForCropIsWrittenOnlyWhenTurnedOrMirrored() {
+    public void imageForCropIsWrittenOnlyWhenTurnedOrMirroredAndNullWhenUndecodable() {
         assertSame(image, BitmapUtils.prepareImageForeCrop(app, image, metrics, 360f, 0f, 0f));
 
         Uri turned = BitmapUtils.prepareImageForeCrop(app, image, metrics, 90f, 0f, 0f);
@@ -58,18 +58,23 @@ public class UtilsTest {
         assertEquals(new File(app.getCacheDir(), "crop.jpg").getPath(), turned.getPath());
         assertEquals(30, written.getWidth());
         assertEquals(40, written.getHeight());
+
+        assertNull(BitmapUtils.prepareImageForeCrop(app, Uri.fromFile(new File("missing.jpg")), metrics, 90f, 0f, 0f));
     }
 
     @Test
-    public void anImageBiggerThanTheScreenIsDecodedAtHalfSize() throws Exception {
-        File big = new File(app.getCacheDir(), "big.jpg");
-        try (FileOutputStream out = new FileOutputStream(big)) {
-            Bitmap.createBitmap(metrics.widthPixels * 2, metrics.heightPixels * 2, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 50, out);
+    public void anImageBiggerThanTheScreenIsDecodedDownByAPowerOfTwo() throws Exception {
+        // {times the screen's size, expected scale}
+        for (int[] sizeAndScale : new int[][]{{2, 2}, {6, 4}}) {
+            File big = new File(app.getCacheDir(), "big.jpg");
+            try (FileOutputStream out = new FileOutputStream(big)) {
+                Bitmap.createBitmap(metrics.widthPixels * sizeAndScale[0], metrics.heightPixels * sizeAndScale[0],
+                        Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, out);
+            }
+            Bitmap decoded = BitmapUtils.decodeImage(app, Uri.fromFile(big), metrics);
+            assertEquals(metrics.widthPixels * sizeAndScale[0] / sizeAndScale[1], decoded.getWidth());
+            assertEquals(metrics.heightPixels * sizeAndScale[0] / sizeAndScale[1], decoded.getHeight());
         }
-        Bitmap decoded = BitmapUtils.decodeImage(app, Uri.fromFile(big), metrics);
-        assertEquals(metrics.widthPixels, decoded.getWidth());
-        assertEquals(metrics.heightPixels, decoded.getHeight());
     }
 
     @Test
@@ -83,6 +88,8 @@ public class UtilsTest {
         assertEquals("Download completed", shadowOf(notification).getContentText());
         Intent view = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(file, view.getData());
+        assertEquals("image/*", view.getType());
         assertEquals(file, view.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
