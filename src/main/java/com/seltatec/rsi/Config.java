@@ -30,7 +30,7 @@ public class Config {
     /**
      * Codes that tell apart the launch, image picked and no image animations; keep them distinct.
      */
-    public static final int ANIMATION_APP_LANCH = 1;
+    public static final int ANIMATION_APP_LAUNCH = 1;
     public static final int ANIMATION_IMAGE_PICKED = 2;
     public static final int ANIMATION_NO_IMAGE = 3;
 

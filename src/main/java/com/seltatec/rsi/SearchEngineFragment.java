@@ -425,14 +425,14 @@ public class SearchEngineFragment extends FragmentManagePermission {
 
         // The file must lie in a location the StreamProvider for AUTHORITY exposes, or no content
         // URI is produced.
-        Uri myURi = StreamProvider.getUriForFile(Config.AUTHORITY, result);
+        Uri contentUri = StreamProvider.getUriForFile(Config.AUTHORITY, result);
 
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         // Lets the receiving app read the content URI without holding its own storage permission.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM,myURi);
+        shareIntent.putExtra(Intent.EXTRA_STREAM,contentUri);
         shareIntent.setType("image/*");
         startActivity(Intent.createChooser(shareIntent, ""));
 

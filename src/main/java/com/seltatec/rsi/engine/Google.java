@@ -31,7 +31,7 @@ public class Google extends SearchEngine {
 
     @Override
     protected String extractUploadedImageUrl(String response) {
-        String id = null;
+        String imageUrl = null;
         try {
             // The response is fetched as a URL here, so this must not run on the main thread; the
             // caller runs it from an AsyncTask.
@@ -40,13 +40,13 @@ public class Google extends SearchEngine {
             if (element != null) {
                 // The src attribute is taken to be protocol-relative, so the scheme is prepended;
                 // on a network failure null is returned.
-                id = "https:" + element.attr("src");
+                imageUrl = "https:" + element.attr("src");
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return id;
+        return imageUrl;
     }
 
     @Override

@@ -228,10 +228,10 @@ public abstract class Storage {
         }
 
         @Override
-        protected void onPostExecute(String id) {
-            super.onPostExecute(id);
-            if (id != null) {
-                storageResponse.onComplete(id);
+        protected void onPostExecute(String imageUrl) {
+            super.onPostExecute(imageUrl);
+            if (imageUrl != null) {
+                storageResponse.onComplete(imageUrl);
             } else {
                 storageResponse.onError("IMG TAG is NULL");
             }

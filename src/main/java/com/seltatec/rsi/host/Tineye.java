@@ -24,9 +24,9 @@ public class Tineye extends Storage {
 
     @Override
     protected void sendUploadedImageUrl(String response) {
-        String id = searchEngine.getUploadedImageUrl(response);
-        if (id != null) {
-            storageResponse.onComplete(id);
+        String imageUrl = searchEngine.getUploadedImageUrl(response);
+        if (imageUrl != null) {
+            storageResponse.onComplete(imageUrl);
         } else {
             storageResponse.onError("WRONG SEARCH URL");
         }

@@ -232,7 +232,7 @@ public class BitmapUtils {
         }
     }
 
-    public static Uri prepareImageForeCrop(Context ctx, Uri imageUri, DisplayMetrics metrics, float rotation, float flipH, float flipV) {
+    public static Uri prepareImageForCrop(Context ctx, Uri imageUri, DisplayMetrics metrics, float rotation, float flipH, float flipV) {
         rotation = rotation % 360f;
         flipH = flipH % 360f;
         flipV = flipV % 360f;

@@ -51,15 +51,15 @@ public class UtilsTest {
 
     @Test
     public void imageForCropIsWrittenOnlyWhenTurnedOrMirroredAndNullWhenUndecodable() {
-        assertSame(image, BitmapUtils.prepareImageForeCrop(app, image, metrics, 360f, 0f, 0f));
+        assertSame(image, BitmapUtils.prepareImageForCrop(app, image, metrics, 360f, 0f, 0f));
 
-        Uri turned = BitmapUtils.prepareImageForeCrop(app, image, metrics, 90f, 0f, 0f);
+        Uri turned = BitmapUtils.prepareImageForCrop(app, image, metrics, 90f, 0f, 0f);
         Bitmap written = BitmapFactory.decodeFile(turned.getPath());
         assertEquals(new File(app.getCacheDir(), "crop.jpg").getPath(), turned.getPath());
         assertEquals(30, written.getWidth());
         assertEquals(40, written.getHeight());
 
-        assertNull(BitmapUtils.prepareImageForeCrop(app, Uri.fromFile(new File("missing.jpg")), metrics, 90f, 0f, 0f));
+        assertNull(BitmapUtils.prepareImageForCrop(app, Uri.fromFile(new File("missing.jpg")), metrics, 90f, 0f, 0f));
     }
 
     @Test
