@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -37,8 +36,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 
         // init progress
@@ -46,19 +44,16 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
 
-        Button btnOk = (Button) findViewById(R.id.btnOk);
-        btnOk.setOnClickListener(this);
+        findViewById(R.id.btnOk).setOnClickListener(this);
 
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnCancel.setOnClickListener(this);
+        findViewById(R.id.btnCancel).setOnClickListener(this);
 
         // get image
         Intent intent = getIntent();
         // A null uri here is passed on to the decoder; the failure branch in onPostExecute then
         // shows crop_fail.
         imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        BitmapCreator bitmapCreator = new BitmapCreator();
-        bitmapCreator.execute(imageUri);
+        new BitmapCreator().execute(imageUri);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import android.widget.ProgressBar;
 import com.commonsware.cwac.provider.StreamProvider;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.seltatec.rsi.utils.AnalyticsLogger;
 import com.seltatec.rsi.utils.DownloadHelper;
 
@@ -174,8 +172,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
 
                 imageUrl = result.getExtra();
 
-                MenuInflater inflater = getActivity().getMenuInflater();
-                inflater.inflate(R.menu.context_image, menu);
+                getActivity().getMenuInflater().inflate(R.menu.context_image, menu);
 
                 break;
             default:
@@ -226,15 +223,13 @@ public class SearchEngineFragment extends FragmentManagePermission {
         ClipboardManager clipboard = (ClipboardManager)
                 getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ClipData clipData = ClipData.newPlainText(title, str);
-        clipboard.setPrimaryClip(clipData);
+        clipboard.setPrimaryClip(ClipData.newPlainText(title, str));
 
         Snackbar.make(webView, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void share(String imageUrl) {
-        SaveToCache saveToCache = new SaveToCache();
-        saveToCache.execute(imageUrl);
+        new SaveToCache().execute(imageUrl);
 
 
     }
@@ -250,8 +245,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
         @Override
         protected String doInBackground(String... strings) {
             imageUrl = strings[0];
-            String extension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
-            return extension;
+            return MimeTypeMap.getFileExtensionFromUrl(imageUrl);
         }
 
         @Override
@@ -282,8 +276,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
             askCompactPermission(permission, new PermissionResult() {
                 @Override
                 public void permissionGranted() {
-                    SaveToExternal saveToExternal = new SaveToExternal();
-                    saveToExternal.execute(imageUrl);
+                    new SaveToExternal().execute(imageUrl);
                 }
 
                 @Override
@@ -329,8 +322,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
             });
         } else {
 
-            SaveToExternal saveToExternal = new SaveToExternal();
-            saveToExternal.execute(imageUrl);
+            new SaveToExternal().execute(imageUrl);
         }
     }
 
@@ -345,8 +337,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
         @Override
         protected String doInBackground(String... strings) {
             imageUrl = strings[0];
-            String extension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
-            return extension;
+            return MimeTypeMap.getFileExtensionFromUrl(imageUrl);
         }
 
         @Override
@@ -402,8 +393,7 @@ public class SearchEngineFragment extends FragmentManagePermission {
             File file = new File(dir, fileName);
 
             // download the file
-            Builders.Any.B ionBuilder = Ion.with(this).load(imageUrl);
-            ionBuilder.progressBar(progress).write(file).setCallback(new FutureCallback<File>() {
+            Ion.with(this).load(imageUrl).progressBar(progress).write(file).setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File result) {
                     progress.setVisibility(View.GONE);

@@ -51,10 +51,9 @@ public class Google extends SearchEngine {
 
     @Override
     protected String getSafeSearchParam() {
-        String safeSearch;
         // The stored preference is a string index, not an int; an unknown value falls back to the
         // strictest setting, the same as "0".
-        safeSearch = sharedPrefs.getString("safe_search_list", "0");
+        String safeSearch = sharedPrefs.getString("safe_search_list", "0");
         String safeSearchValue;
         switch (safeSearch) {
             case "0":
@@ -80,8 +79,6 @@ public class Google extends SearchEngine {
     protected String getLanguageParam() {
         // Only the language part of the default locale is sent, so a locale of en_US gives
         // "&hl=en".
-        String defaultLocale = Locale.getDefault().getLanguage();
-        String language = "&hl=" + defaultLocale;
-        return language;
+        return "&hl=" + Locale.getDefault().getLanguage();
     }
 }

@@ -55,7 +55,6 @@ public abstract class SearchEngine {
     protected String getRemoteConfigString(String param){
         // Reads the current remote config value; a key that was never set returns an empty string,
         // not null.
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        return mFirebaseRemoteConfig.getString(param);
+        return FirebaseRemoteConfig.getInstance().getString(param);
     }
 }

@@ -67,8 +67,6 @@ public abstract class Storage {
     }
 
     public String getSearchUrl(String url){
-        if (searchEngine == null) {
-        }
         // A null searchEngine is not handled, so this throws.
         return searchEngine.getSearchUrl(url);
     }
@@ -215,8 +213,7 @@ public abstract class Storage {
     }
 
     protected String getRemoteConfigString(String param) {
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        return mFirebaseRemoteConfig.getString(param);
+        return FirebaseRemoteConfig.getInstance().getString(param);
     }
 
     protected class UploadedImageUrlSender extends AsyncTask<String, Void, String> {

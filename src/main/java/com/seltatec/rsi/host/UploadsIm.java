@@ -6,7 +6,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.seltatec.rsi.engine.SearchEngine;
 
 import java.io.File;
@@ -43,7 +42,7 @@ public class UploadsIm extends Storage {
 
     @Override
     public void upload(File file) {
-        ((Builders.Any.M) Ion.with(context)
+        Ion.with(context)
                 .load("POST", baseUploadUrl)
                 .setTimeout(30 * 1000)
                 .uploadProgress(new ProgressCallback() {
@@ -55,7 +54,7 @@ public class UploadsIm extends Storage {
                         storageResponse.onProgress(progress);
                     }
                 })
-                .setMultipartFile(uploadKey, file))
+                .setMultipartFile(uploadKey, file)
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {

@@ -1,7 +1,6 @@
 package com.seltatec.rsi.utils;
 
 import android.app.DownloadManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -64,8 +63,7 @@ public class DownloadHelper {
         mBuilder.setVibrate(new long[0]);
         mBuilder.setContentIntent(pendingIntent);
 
-        Notification notification = mBuilder.build();
         // Fixed id 1 replaces any earlier completion notification rather than adding one.
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(1, mBuilder.build());
     }
 }
