@@ -2,6 +2,7 @@ package com.seltatec.rsi.engine;
 
 import android.content.Context;
 
+import com.seltatec.rsi.PrefsActivity;
 import com.seltatec.rsi.R;
 import com.seltatec.rsi.host.Storage;
 
@@ -53,7 +54,7 @@ public class Google extends SearchEngine {
     protected String getSafeSearchParam() {
         // The stored preference is a string index, not an int; an unknown value falls back to the
         // strictest setting, the same as "0".
-        String safeSearch = sharedPrefs.getString("safe_search_list", "0");
+        String safeSearch = sharedPrefs.getString(PrefsActivity.KEY_PREF_SAFE_SEARCH, "0");
         String safeSearchValue;
         switch (safeSearch) {
             case "0":

@@ -9,6 +9,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
+import com.seltatec.rsi.Config;
 import com.seltatec.rsi.engine.SearchEngine;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class SmartFile extends Storage {
                                 storageResponse.onError(ex.getMessage());
                             }
                         } else {
-                            Log.e("rsi", result.getResult());
+                            Log.e(Config.TAG, result.getResult());
                             storageResponse.onError(result.getHeaders().message());
                         }
                     }
@@ -192,7 +193,7 @@ public class SmartFile extends Storage {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
         if (extension != null) {
-            Log.e("rsi", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+            Log.e(Config.TAG, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return type;

@@ -10,6 +10,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.seltatec.rsi.Config;
+import com.seltatec.rsi.PrefsActivity;
 import com.seltatec.rsi.engine.SearchEngine;
 
 import java.io.File;
@@ -42,7 +44,7 @@ public abstract class Storage {
         this.context = context;
         this.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Retrieve multi-engines option
-        this.multiEngines = sharedPrefs.getBoolean("multi_engines", false);
+        this.multiEngines = sharedPrefs.getBoolean(PrefsActivity.KEY_PREF_MULTI_ENGINES, false);
         // The search engine is chosen from settings here; subclass constructors may replace it
         // afterwards.
         this.searchEngine = Storage.getDefaultSearchEngine(context, sharedPrefs);
@@ -56,7 +58,7 @@ public abstract class Storage {
     public void upload(File file){}
 
     public void upload(Uri imageUri){
-        Log.d("rsi", "upload");
+        Log.d(Config.TAG, "upload");
     }
 
     protected class HtmlListener {
@@ -92,7 +94,7 @@ public abstract class Storage {
         SearchEngine searchEngine = Storage.getDefaultSearchEngine(context, sharedPrefs);
 
         // Get the upload process from settings
-        int method = Integer.parseInt(sharedPrefs.getString("process_list", "0"));
+        int method = Integer.parseInt(sharedPrefs.getString(PrefsActivity.KEY_PREF_STORAGE, "0"));
 
         // Check top priority host availability and update as needed
         if (!isStorageEnabled(method)) {
@@ -101,7 +103,7 @@ public abstract class Storage {
             int newMethod = tryNextServer(method, method);
             // store new method in SharedPreference
             SharedPreferences.Editor ed = sharedPrefs.edit();
-            ed.putString("process_list", String.valueOf(newMethod));
+            ed.putString(PrefsActivity.KEY_PREF_STORAGE, String.valueOf(newMethod));
             ed.apply();
             method = newMethod;
         }
@@ -134,7 +136,7 @@ public abstract class Storage {
      */
     public static SearchEngine getDefaultSearchEngine(Context context, SharedPreferences sharedPrefs) {
 
-        String searchEngineName = sharedPrefs.getString("search_engine_list", "0");
+        String searchEngineName = sharedPrefs.getString(PrefsActivity.KEY_PREF_SEARCH_ENGINE, "0");
 
         SearchEngine searchEngine;
         switch (searchEngineName) {

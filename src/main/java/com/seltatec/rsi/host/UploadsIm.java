@@ -6,6 +6,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
+import com.seltatec.rsi.Config;
 import com.seltatec.rsi.engine.SearchEngine;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class UploadsIm extends Storage {
     public void upload(File file) {
         Ion.with(context)
                 .load("POST", baseUploadUrl)
-                .setTimeout(30 * 1000)
+                .setTimeout(Config.ION_TIME_OUT)
                 .uploadProgress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {

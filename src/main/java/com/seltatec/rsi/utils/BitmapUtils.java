@@ -13,6 +13,8 @@ import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.seltatec.rsi.Config;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -285,7 +287,7 @@ public class BitmapUtils {
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
         boolean ok = true;
-        File cameraFolder = new File(ctx.getCacheDir(), "camera");
+        File cameraFolder = new File(ctx.getCacheDir(), Config.PHOTO_DIR);
         File imgFile = new File(cameraFolder, fileName);
         if (!cameraFolder.exists()) {
             ok = cameraFolder.mkdirs();
@@ -295,7 +297,7 @@ public class BitmapUtils {
                 fos.write(byteArray);
                 fos.flush();
             } catch (IOException e) {
-                Log.e("rsi", e.getMessage());
+                Log.e(Config.TAG, e.getMessage());
                 return null;
             }
         }

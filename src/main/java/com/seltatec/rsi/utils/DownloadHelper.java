@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
 import com.seltatec.rsi.BrowseActivity;
+import com.seltatec.rsi.Config;
 
 import java.io.File;
 
@@ -22,7 +23,7 @@ public class DownloadHelper {
         long id = -1L;
         if (uri != null) {
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Image Search" + File.separator + fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Config.PUBLIC_DIR + File.separator + fileName);
             // Lets the media scanner index the file so gallery apps can list it.
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
